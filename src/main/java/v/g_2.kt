@@ -1,0 +1,17 @@
+/*
+ * The cache store of one context: its SharedPreferences named "cache".
+ */
+package v
+
+import android.content.Context
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+class g_2(context: Context) {
+
+    private val preferences = context.getSharedPreferences("cache", Context.MODE_PRIVATE)
+
+    /** Emits the stored entries when collected. */
+    fun c(): Flow<Map<String, *>> = flow { emit(preferences.all) }
+
+}

@@ -1,0 +1,6 @@
+/*
+ * The key of one cache entry.
+ */
+package y
+
+class c_2(val name: String)
