@@ -54,7 +54,7 @@ class MediaUtilsTest {
     }
 
     /** A font with a 'cmap' record and, when given, a 'meta' table whose data maps have these tags. */
-    private fun font(vararg dataMapTags: String?): File {
+    private fun font(vararg dataMapTags: String): File {
         val bytes = ByteBuffer.allocate(100)
         val tables = if (dataMapTags.isEmpty()) 1 else 2
         bytes.putInt(0x00010000).putShort(tables.toShort()).position(12)
@@ -62,7 +62,7 @@ class MediaUtilsTest {
         if (tables == 2) {
             bytes.put("meta".toByteArray()).putInt(0).putInt(44).putInt(56)
             bytes.putInt(1).putInt(0).putInt(0).putInt(dataMapTags.size)
-            dataMapTags.forEach { tag -> bytes.put(tag!!.toByteArray()).putInt(40).putInt(16) }
+            dataMapTags.forEach { tag -> bytes.put(tag.toByteArray()).putInt(40).putInt(16) }
         }
         // the flatbuffer at 84: root offset 12 to the table at 96, whose vtable (6 bytes) is at 88
         bytes.order(ByteOrder.LITTLE_ENDIAN).position(84)
