@@ -1,12 +1,13 @@
 /*
  * Builds a reader for one named cache entry: the name becomes a key, the stored data comes from
- * the registry entry for the holder's current context, and both go to s_2.c.
+ * the registry entry for the holder's current context, and the first value of the reader built
+ * over both is returned.
  */
 package app.task
 
 import a4.Callback
-import a5.t_2
-import d5.s_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import v.g_2
 import y.c_2
 
@@ -14,9 +15,9 @@ class LoadCacheTask(
     private val name: String,
     private val contextHolder: ContextHolder,
     private val variant: Int,
-) : suspend t_2.() -> Any? {
+) : suspend CoroutineScope.() -> Any? {
 
-    override suspend fun invoke(scope: t_2): Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         val key = c_2(name)
         val data = (ContextRegistry.of(contextHolder.context).f as g_2).c()
         // variant selects which reader is built over the stored data for the key
@@ -24,10 +25,10 @@ class LoadCacheTask(
             // Every variant except 1 builds a KeyValueFlow that differs only in its last argument
             // (0, 1, or 2 for any other value); only variant 1 builds a Callback, which also gets
             // the holder.
-            0 -> s_2.c(KeyValueFlow(data, key, 0))
-            1 -> s_2.c(Callback(data, key, contextHolder, 8))
-            2 -> s_2.c(KeyValueFlow(data, key, 1))
-            else -> s_2.c(KeyValueFlow(data, key, 2))
+            0 -> KeyValueFlow(data, key, 0).first()
+            1 -> Callback(data, key, contextHolder, 8).first()
+            2 -> KeyValueFlow(data, key, 1).first()
+            else -> KeyValueFlow(data, key, 2).first()
         }
     }
 
