@@ -12,12 +12,12 @@ import a4.Callback
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.util.Log
+import com.google.common.base.Strings.lenientFormat
 import java.io.File
 import java.io.IOException
 import java.nio.ByteOrder
 import java.nio.MappedByteBuffer
 import r2.ImageInfo
-import t3.e_2
 import v.f_2
 import v.k_2
 
@@ -259,10 +259,10 @@ abstract class MediaUtils() {
                             when {
                                 size < 0 -> throw IllegalArgumentException("negative size: $size")
                             }
-                            e_2.k("%s (%s) must be less than size (%s)", "index", index, size)
+                            lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
                         }
 
-                        else -> e_2.k("%s (%s) must not be negative", "index", index)
+                        else -> lenientFormat("%s (%s) must not be negative", "index", index)
                     }
                     throw IndexOutOfBoundsException(desc)
                 }
@@ -276,7 +276,7 @@ abstract class MediaUtils() {
                 val desc = when {
                     start < 0 || start > size -> badPositionIndex("start index", start, size)
                     end < 0 || end > size -> badPositionIndex("end index", end, size)
-                    else -> e_2.k("end index (%s) must not be less than start index (%s)", end, start)
+                    else -> lenientFormat("end index (%s) must not be less than start index (%s)", end, start)
                 }
                 throw IndexOutOfBoundsException(desc)
             }
@@ -289,10 +289,10 @@ abstract class MediaUtils() {
         ): String = when {
             // A negative index is reported before size is checked; otherwise a negative size
             // throws IllegalArgumentException, e.g. start 0, end 0, size -1.
-            index < 0 -> e_2.k("%s (%s) must not be negative", desc, index)
+            index < 0 -> lenientFormat("%s (%s) must not be negative", desc, index)
             else -> when {
                 size < 0 -> throw IllegalArgumentException("negative size: $size")
-                else -> e_2.k("%s (%s) must not be greater than size (%s)", desc, index, size)
+                else -> lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, size)
             }
         }
 
