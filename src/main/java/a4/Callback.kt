@@ -9,11 +9,11 @@ import app.task.ContextHolder
 import java.io.File
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import y.c_2
+import y.CacheKey
 
 class Callback(
     data: Flow<Map<String, *>>,
-    key: c_2,
+    key: CacheKey,
     holder: ContextHolder,
     flags: Int,
 ) : Flow<String?> by data.map({ entries ->

@@ -6,11 +6,11 @@ package app.task
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import y.c_2
+import y.CacheKey
 
 class KeyValueFlow(
     data: Flow<Map<String, *>>,
-    key: c_2,
+    key: CacheKey,
     kind: Int,
 ) : Flow<Any?> by data.map({ entries ->
     val value = entries[key.name]

@@ -8,8 +8,7 @@ package app.task
 import a4.Callback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
-import v.g_2
-import y.c_2
+import y.CacheKey
 
 class LoadCacheTask(
     private val name: String,
@@ -18,8 +17,8 @@ class LoadCacheTask(
 ) : suspend CoroutineScope.() -> Any? {
 
     override suspend fun invoke(scope: CoroutineScope): Any? {
-        val key = c_2(name)
-        val data = (ContextRegistry.of(contextHolder.context).f as g_2).c()
+        val key = CacheKey(name)
+        val data = ContextRegistry.of(contextHolder.context).store.data()
         // variant selects which reader is built over the stored data for the key
         return when (variant) {
             // Every variant except 1 builds a KeyValueFlow that differs only in its last argument

@@ -7,11 +7,11 @@ import android.content.Context
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-class g_2(context: Context) {
+class CacheStore(context: Context) {
 
     private val preferences = context.getSharedPreferences("cache", Context.MODE_PRIVATE)
 
     /** Emits the stored entries when collected. */
-    fun c(): Flow<Map<String, *>> = flow { emit(preferences.all) }
+    fun data(): Flow<Map<String, *>> = flow { emit(preferences.all) }
 
 }

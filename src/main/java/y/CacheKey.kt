@@ -3,4 +3,4 @@
  */
 package y
 
-class c_2(val name: String)
+class CacheKey(val name: String)
