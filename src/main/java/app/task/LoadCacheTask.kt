@@ -6,6 +6,7 @@
 package app.task
 
 import a4.Callback
+import android.util.Base64
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import y.CacheKey
@@ -25,7 +26,7 @@ class LoadCacheTask(
             // (0, 1, or 2 for any other value); only variant 1 builds a Callback, which also gets
             // the holder.
             0 -> KeyValueFlow(data, key, 0).first()
-            1 -> Callback(data, key, contextHolder, 8).first()
+            1 -> Callback(data, key, contextHolder, Base64.URL_SAFE).first()
             2 -> KeyValueFlow(data, key, 1).first()
             else -> KeyValueFlow(data, key, 2).first()
         }
