@@ -74,8 +74,7 @@ abstract class MediaUtils() {
             } catch (error: IOException) {
                 builder.append(" failed to attach additional metadata")
             }
-            val message = builder.toString()
-            return IOException(message, cause)
+            return IOException(builder.toString(), cause)
         }
 
         fun describeFileFailure(file: File, cause: IOException): IOException {
@@ -152,8 +151,8 @@ abstract class MediaUtils() {
             // A relative move by the difference lands exactly on metaPosition; e.g. position 30
             // and metaPosition 200 give a move of 170. The toInt truncates positions beyond the
             // Int range.
-            val backToCurrent = (metaPosition - buffer.position()).toInt()
-            buffer.position(buffer.position() + backToCurrent)
+            val toMetaPosition = (metaPosition - buffer.position()).toInt()
+            buffer.position(buffer.position() + toMetaPosition)
             val itemInfoPosition = 12
             buffer.position(buffer.position() + itemInfoPosition)
             val itemInfoCount = buffer.getInt().toUInt().toLong()
@@ -172,10 +171,10 @@ abstract class MediaUtils() {
                         // returned item see little-endian data.
                         buffer.order(ByteOrder.LITTLE_ENDIAN)
                         // Absolute reads leave the position alone; e.g. position 500 holding 8
-                        // gives tiffPos 508, then f is e minus the int stored at e.
-                        val tiffPos: Int = buffer.getInt(buffer.position()) + buffer.position()
+                        // gives tablePosition 508, then f is e minus the int stored at e.
+                        val tablePosition: Int = buffer.getInt(buffer.position()) + buffer.position()
                         heifItem.h = buffer
-                        heifItem.e = tiffPos
+                        heifItem.e = tablePosition
                         heifItem.f = heifItem.e - buffer.getInt(heifItem.e)
                         heifItem.g = buffer.getShort(heifItem.f)
                         return heifItem
